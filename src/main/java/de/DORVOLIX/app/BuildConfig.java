@@ -1,0 +1,12 @@
+package de.DORVOLIX.app;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "de.DORVOLIX.app";
+  public static final String BUILD_TYPE = "debug";
+  public static final int VERSION_CODE = 281;
+  public static final String VERSION_NAME = "2.81";
+}
