@@ -1,0 +1,12 @@
+/* Stand-in for Google Maps (play-services-maps), which needs Google Play services and Google's map
+ * servers and cannot run here. Only the members the app calls; see README. */
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+    private BitmapDescriptorFactory() {
+    }
+
+    public static BitmapDescriptor fromResource(int resourceId) {
+        return new BitmapDescriptor(resourceId);
+    }
+}
