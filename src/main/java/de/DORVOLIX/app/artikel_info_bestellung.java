@@ -373,9 +373,9 @@ public class artikel_info_bestellung extends Activity {
         super.onPause();
         if (global.SettingDisplayWakeOff==1) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
             // Weiss-LED ggf anschalten
             global.LEDLightOn(getApplicationContext());
-        }
     }
 
 

@@ -73,6 +73,8 @@ public class rechpos extends ListActivity implements OnCustomClickListener, Runn
 		try {
 			// Query id "51" is the invoice lines, filtered by the invoice fields added in getURL.
 			json = global.getJSONfromURL(getURL("51"));		// Abfrage RechnungsPositionen 	
+			// Fehler der Verbindung kommen in global an und gelten auch hier
+			ResultStatus = global.ResultStatus; Xname = global.Kdname;
 		} catch (UnsupportedEncodingException e1) {
 			ResultStatus = "ERROR";
 			Xname = "Fehler bei URL-Encoding " + e1.toString();
