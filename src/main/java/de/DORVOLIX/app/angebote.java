@@ -65,6 +65,7 @@ public class angebote extends Activity {
 						getResources().getString(R.string.text_gotnoData),
 						Toast.LENGTH_LONG).show();
 					finish();
+					return;
 				}
 				
 				// A full count on a fresh load means the list may have been cut at

@@ -455,7 +455,7 @@ public class artikel_info_bestellung extends Activity {
                             } else {
                                 o.bm = String.format("%.3f", valmenge).replace(",", ".");
                                 o.bm = global.format2Inh(o.bm);
-                                if (o.va.equals("KG") | bestelleinheit.getText().toString().equals("ST")) o.bm = "st" + o.bm;
+                                if (o.va.equals("KG") && bestelleinheit.getText().toString().equals("ST")) o.bm = "st" + o.bm;
                                 o.bm += "|" + etbemerk.getText().toString();
                             }
                             global.m_artikel.set(global.aktrecord, o);
@@ -482,7 +482,7 @@ public class artikel_info_bestellung extends Activity {
                         } else {
                             o.bm = String.format("%.3f", valmenge).replace(",", ".");
                             o.bm = global.format2Inh(o.bm);
-                            if (o.va.equals("KG") | bestelleinheit.getText().toString().equals("ST")) o.bm = "st" + o.bm;
+                            if (o.va.equals("KG") && bestelleinheit.getText().toString().equals("ST")) o.bm = "st" + o.bm;
                             o.bm += "|" + etbemerk.getText().toString();
                         }
                         global.m_artikel.set(global.aktrecord, o);
