@@ -3,8 +3,12 @@ package de.DORVOLIX.app;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -100,6 +104,20 @@ public abstract class AppBasis {
 
 	protected static String titel(AlertDialog d) {
 		return String.valueOf(shadowOf(d).getTitle());
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** Positiven Knopf des Dialogs druecken und den Hauptthread abarbeiten. */
+	protected static void ok(AlertDialog d) {
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected static String toast() {

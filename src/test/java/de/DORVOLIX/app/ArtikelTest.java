@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
@@ -343,20 +342,11 @@ public class ArtikelTest extends AppBasis {
 		return d;
 	}
 
-	private static void ok(AlertDialog d) {
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private void assertAnfrage(String cond, String condtype, String restrict) {
 		Map<String, String> q = server.anfrage("2");
 		assertEquals(cond, q.get("cond"));
 		assertEquals(condtype, q.get("condtype"));
 		assertEquals(restrict, q.get("restrict"));
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** Text, Sichtbarkeit und (ausser bei 0) Textfarbe eines Feldes. */

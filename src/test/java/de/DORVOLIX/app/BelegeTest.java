@@ -265,11 +265,4 @@ public class BelegeTest extends AppBasis {
 		return datum.substring(6) + datum.substring(3, 5) + datum.substring(0, 2);
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
 }

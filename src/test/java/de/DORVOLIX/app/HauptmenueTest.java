@@ -331,10 +331,6 @@ public class HauptmenueTest extends AppBasis {
 		}
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static void browser(Activity a, String url) {
 		Intent i = shadowOf(a).getNextStartedActivity();
 		assertNotNull("kein Browser gestartet", i);

@@ -3,7 +3,6 @@ package de.DORVOLIX.app;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -84,7 +83,4 @@ public class UmsatzTest extends AppBasis {
 		return context.getResources().getIdentifier(art + String.format("%02d", monat), "id", context.getPackageName());
 	}
 
-	private static String text(umsatz u, int id) {
-		return ((TextView) u.findViewById(id)).getText().toString();
-	}
 }

@@ -216,11 +216,6 @@ public class WarenkorbTest extends AppBasis {
 		return new SimpleDateFormat("dd.MM.yyyy").format(c.getTime());
 	}
 
-	private static void ok(AlertDialog d) {
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static void assertText(View zeile, int id, String text, int farbe) {
 		TextView t = zeile.findViewById(id);
 		assertEquals(text, t.getText().toString());
