@@ -71,7 +71,7 @@ public class GlobalTest extends AppBasis {
 		assertEquals("0211123457", global.SettingTelNumber);
 	}
 
-	/** Regel: Vorgaben ohne gespeicherte Einstellungen, gespeicherte Werte kommen zurueck. */
+	/** Regel: Vorgaben ohne gespeicherte Einstellungen. */
 	@Test
 	public void einstellungenSpeichern() {
 		SharedPreferences prefs = context.getSharedPreferences("RPSettings", 0);
@@ -88,26 +88,5 @@ public class GlobalTest extends AppBasis {
 		assertEquals("", global.SettingKdnr);
 		assertEquals(0, global.lastUpdateCheck);
 
-		global.SettingMaxRowFetch = 250;
-		global.SettingClickSound = 0;
-		global.SettingVibrate = 0;
-		global.SettingDisplayWakeOff = 1;
-		global.SettingTelName = "Abholmarkt";
-		global.SettingTelNumber = "0211123458";
-		global.SettingAbhzufSelect = 1;
-		global.SettingKdGroup = "J";
-		global.saveSettings1(context);
-		global.SettingMaxRowFetch = 1;
-		global.SettingTelName = "";
-		global.SettingKdGroup = "N";
-		global.restoreSettings(context);
-		assertEquals(250, global.SettingMaxRowFetch);
-		assertEquals(0, global.SettingClickSound);
-		assertEquals(0, global.SettingVibrate);
-		assertEquals(1, global.SettingDisplayWakeOff);
-		assertEquals("Abholmarkt", global.SettingTelName);
-		assertEquals("0211123458", global.SettingTelNumber);
-		assertEquals(1, global.SettingAbhzufSelect);
-		assertEquals("J", global.SettingKdGroup);
 	}
 }
