@@ -24,6 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
+import java.util.ArrayList;
+import java.util.Collections;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -303,6 +306,20 @@ public class HauptmenueTest extends AppBasis {
 		assertTrue(global.beenden);
 		zweite.pause();
 		assertNull(benachrichtigung(999));
+	}
+
+	/** Job 21: auch der Artikel-Bildschirm meldet sich beim Pausieren, unabhaengig von "Display bleibt an". */
+	@Test
+	public void benachrichtigungImArtikel() {
+		global.SettingDisplayWakeOff = 0;
+		global.callingModule = "angebote";
+		global.aktrecord = 0;
+		global.m_artikel = new ArrayList<>(Collections.singletonList(
+				new Artikel("", "300", "Brot", "1", "ST", "0,99", "", " ", " ", "N", "", "N", "0", "null")));
+		ActivityController<artikel_info_bestellung> c = Robolectric.buildActivity(artikel_info_bestellung.class).setup();
+		assertNull(benachrichtigung(999));
+		c.pause();
+		assertNotNull(benachrichtigung(999));
 	}
 
 	private SharedPreferences prefs() {
