@@ -57,6 +57,7 @@ public class angebote extends Activity {
 	private Runnable returnRes = new Runnable() {
 		@Override
 		public void run() {
+			if (isDestroyed()) return;	// Sanduhr schloss schon onDestroy
 			progressdia.dismiss();
 			if (global.ResultStatus.equals("OK")) { 
 				if (anzrec == 0) {
@@ -224,4 +225,10 @@ public class angebote extends Activity {
 		return outurl;
 	}    	
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Endet der Bildschirm waehrend des Abrufs, schliesst er die Sanduhr mit.
+		progressdia.dismiss();
+	}
 }

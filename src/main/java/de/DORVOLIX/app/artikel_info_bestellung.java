@@ -505,6 +505,7 @@ public class artikel_info_bestellung extends Activity {
     private final class HandlerExtension extends Handler {
         @Override
         public void handleMessage(Message msg) {
+            if (isDestroyed()) return;	// Sanduhr schloss schon onDestroy
             progressdia.dismiss();
             if (!global.ResultStatus.equals("OK")) { // Problem
                 showError();
@@ -588,6 +589,7 @@ public class artikel_info_bestellung extends Activity {
     private final class HandlerExtension2 extends Handler {
         @Override
         public void handleMessage(Message msg) {
+            if (isDestroyed()) return;	// Sanduhr schloss schon onDestroy
             progressdia.dismiss();
             if (!global.ResultStatus.equals("OK")) { // Problem
                 showError();
@@ -821,4 +823,10 @@ public class artikel_info_bestellung extends Activity {
         return outurl;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Endet der Bildschirm waehrend des Abrufs, schliesst er die Sanduhr mit.
+        if (progressdia != null) progressdia.dismiss();
+    }
 }

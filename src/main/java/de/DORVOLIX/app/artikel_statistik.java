@@ -171,6 +171,7 @@ public class artikel_statistik extends ListActivity implements  OnCustomClickLis
  			int anzrec;
  			anzrec = global.m_artikel.size(); 
 
+ 			if (isDestroyed()) return;	// Sanduhr schloss schon onDestroy
  			progressdia.dismiss();
  			
  			footer.setText(String.format("%,.2f", global.summe));
@@ -387,5 +388,13 @@ public class artikel_statistik extends ListActivity implements  OnCustomClickLis
 		   	}
 		}).create();
 		errdialog.show();		
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// Endet der Bildschirm waehrend des Abrufs, schliesst er die Sanduhr mit.
+		progressdia.dismiss();
 	}
 }

@@ -220,6 +220,7 @@ public class artikel_suche extends Activity {
 	private Runnable returnRes = new Runnable() {
 		public void run() {
 			anzrec=global.m_artikel.size();
+			if (isDestroyed()) return;	// Sanduhr schloss schon onDestroy
 			progressdia.dismiss();
 			if(global.ResultStatus.equals("OK")) { 
 				if(anzrec==0) {
@@ -316,4 +317,10 @@ public class artikel_suche extends Activity {
 	     return outurl;
 	}	
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Endet der Bildschirm waehrend des Abrufs, schliesst er die Sanduhr mit.
+		if (progressdia != null) progressdia.dismiss();
+	}
 }

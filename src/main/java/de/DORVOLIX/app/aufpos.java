@@ -36,6 +36,7 @@ public class aufpos extends ListActivity implements OnCustomClickListener, Runna
         public void handleMessage(Message msg)
         {
             int anzrec = global.m_artikel.size();
+            if (isDestroyed()) return;	// Sanduhr schloss schon onDestroy
             progressdia.dismiss();
 
             if (global.ResultStatus.equals("OK"))
@@ -261,6 +262,8 @@ public class aufpos extends ListActivity implements OnCustomClickListener, Runna
                     if (o.va.equals("null"))
                     {
                         holder.menge_va.setText("");
+                        holder.vk.setText("");
+                        holder.zeilenwert.setText("");
                     }
                     else
                     {
@@ -338,4 +341,11 @@ public class aufpos extends ListActivity implements OnCustomClickListener, Runna
     }
 
 
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        // Endet der Bildschirm waehrend des Abrufs, schliesst er die Sanduhr mit.
+        progressdia.dismiss();
+    }
 }

@@ -42,6 +42,7 @@ public class auftraege extends ListActivity implements OnCustomClickListener, Ru
         public void handleMessage(Message msg)
         {
             int anzrec = global.m_rechnungen.size();
+            if (isDestroyed()) return;	// Sanduhr schloss schon onDestroy
             progressdia.dismiss();
 
             footer.setText(String.format("%,.2f",global.summe));
@@ -385,4 +386,11 @@ public class auftraege extends ListActivity implements OnCustomClickListener, Ru
         errdia.show();
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        // Endet der Bildschirm waehrend des Abrufs, schliesst er die Sanduhr mit.
+        progressdia.dismiss();
+    }
 }

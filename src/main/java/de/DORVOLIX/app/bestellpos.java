@@ -88,7 +88,7 @@ public class bestellpos extends ListActivity implements OnCustomClickListener, R
         acal = Calendar.getInstance();
         acal.setFirstDayOfWeek(Calendar.MONDAY);
         acal.setMinimalDaysInFirstWeek(4);
-        acal.set(acal.get(Calendar.YEAR),acal.get(Calendar.MONTH),acal.get(Calendar.DAY_OF_MONTH), acal.get(Calendar.HOUR), acal.get(Calendar.MINUTE), acal.get(Calendar.SECOND));
+        acal.set(acal.get(Calendar.YEAR),acal.get(Calendar.MONTH),acal.get(Calendar.DAY_OF_MONTH), acal.get(Calendar.HOUR_OF_DAY), acal.get(Calendar.MINUTE), acal.get(Calendar.SECOND));
         maxcal = Calendar.getInstance();
         maxcal.setFirstDayOfWeek(Calendar.MONDAY);
         maxcal.setMinimalDaysInFirstWeek(4);
@@ -262,6 +262,7 @@ public class bestellpos extends ListActivity implements OnCustomClickListener, R
         public void handleMessage(Message msg)
         {
            anzrec = global.m_artikel.size();
+           if (isDestroyed()) return;	// Sanduhr schloss schon onDestroy
            progressdia.dismiss();
            if (global.ResultStatus.equals("OK"))
            {
@@ -566,9 +567,10 @@ public class bestellpos extends ListActivity implements OnCustomClickListener, R
 
         if (ltanzrec==0)
         {
-            // Without a date list, the proposal starts the day after tcal and advances until
-            // istLiefertag accepts the day. tcal is not reset here, so each call moves on from the
-            // previous proposal.
+            // Without a date list, the proposal starts the day after today and advances until
+            // istLiefertag accepts the day. tcal is put back to today first, so reopening the
+            // dialog proposes the same day again.
+            tcal.set(acal.get(Calendar.YEAR),acal.get(Calendar.MONTH),acal.get(Calendar.DAY_OF_MONTH));
             tcal.add(Calendar.DAY_OF_MONTH,1);
             while (!istLiefertag(tcal))
             {
@@ -982,5 +984,13 @@ public class bestellpos extends ListActivity implements OnCustomClickListener, R
         }
         }
         return rg;
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        // Endet der Bildschirm waehrend des Abrufs, schliesst er die Sanduhr mit.
+        progressdia.dismiss();
     }
 }

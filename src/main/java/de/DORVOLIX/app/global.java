@@ -560,6 +560,7 @@ public class global {
                  builder = new NotificationCompat.Builder(context, id);
 
                  LaunchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                 contentIntent = PendingIntent.getActivity(context, 0, LaunchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                  builder.setContentTitle(context.getResources().getString(R.string.app_name)+"-APP")  // required
                          .setSmallIcon(R.drawable.logo)   // required

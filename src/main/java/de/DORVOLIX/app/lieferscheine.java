@@ -172,6 +172,7 @@ public class lieferscheine extends ListActivity implements OnCustomClickListener
     	public void handleMessage(Message msg) {
     		int anzrec = global.m_rechnungen.size();
     		
+    		if (isDestroyed()) return;	// Sanduhr schloss schon onDestroy
     		progressdia.dismiss();
     		
     		if (global.ResultStatus.equals("OK")) {
@@ -357,4 +358,11 @@ public class lieferscheine extends ListActivity implements OnCustomClickListener
     	  }).create();
     	errdialog.show();
     }
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Endet der Bildschirm waehrend des Abrufs, schliesst er die Sanduhr mit.
+		progressdia.dismiss();
+	}
 }

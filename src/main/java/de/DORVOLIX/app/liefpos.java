@@ -136,6 +136,7 @@ public class liefpos extends ListActivity implements OnCustomClickListener, Runn
     	@Override
     	public void handleMessage(Message msg) {
     		int anzrec = global.m_artikel.size();
+    		if (isDestroyed()) return;	// Sanduhr schloss schon onDestroy
     		progressdia.dismiss();
     		if (global.ResultStatus.equals("OK")) {
     			setTitle(global.Kdname);
@@ -253,6 +254,8 @@ public class liefpos extends ListActivity implements OnCustomClickListener, Runn
 					holder.bez.setText(o.bez);
 					if (o.va.equals("null")) {
 						holder.menge_va.setText("");  
+						holder.vk.setText("");
+						holder.zeilenwert.setText("");
 					} else {
 						// The quantity text drops a factor of "1": inh "1" gives w and va, w "1"
 						// gives inh and va. Otherwise w "2", inh "6", va "FL" gives "2 x 6 FL".
@@ -321,4 +324,10 @@ public class liefpos extends ListActivity implements OnCustomClickListener, Runn
     	errdialog.show();
     }
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Endet der Bildschirm waehrend des Abrufs, schliesst er die Sanduhr mit.
+		progressdia.dismiss();
+	}
 }

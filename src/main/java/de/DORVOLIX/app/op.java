@@ -49,6 +49,7 @@ public class op extends ListActivity implements Runnable,OnCustomClickListener {
 		// Verarbeitung nach Ende Hintergrund-Task (Datum-Abruf)
         public void handleMessage(Message msg) {
             int anzrec = global.m_rechnungen.size(); 
+            if (isDestroyed()) return;	// Sanduhr schloss schon onDestroy
             progressdia.dismiss();	// Sanduhr ausblenden
             
             // ResultStatus and Kdname come from run(). On "OK", Kdname is the title; otherwise it
@@ -418,4 +419,10 @@ public class op extends ListActivity implements Runnable,OnCustomClickListener {
 }
 
  	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Endet der Bildschirm waehrend des Abrufs, schliesst er die Sanduhr mit.
+		progressdia.dismiss();
+	}
 }

@@ -47,6 +47,7 @@ public class op_rechpos extends ListActivity implements OnCustomClickListener,Ru
         public void handleMessage(Message msg) {
             int anzrec = global.m_artikel.size();                              
             
+            if (isDestroyed()) return;	// Sanduhr schloss schon onDestroy
             progressdia.dismiss();	// Sanduhr ausblenden
             
             if (global.ResultStatus.equals("OK"))	{	// kein Fehler bei Abruf
@@ -317,10 +318,12 @@ public class op_rechpos extends ListActivity implements OnCustomClickListener,Ru
  	                           	holder.bez.setTextColor(Color.WHITE);
  	            				holder.bez.setText(o.bez);
  	            				
- 	            				// When va is "null", the quantity is left blank and price and line
- 	            				// value are not set.
+ 	            				// When va is "null", the quantity, price and line value are left
+ 	            				// blank.
  	            				if (o.va.equals("null")) {
  	            					holder.menge_va.setText("");
+ 	            					holder.vk.setText("");
+ 	            					holder.zeilenwert.setText("");
  	            				}
  	            				else {
  	            					
@@ -385,4 +388,10 @@ public class op_rechpos extends ListActivity implements OnCustomClickListener,Ru
         TextView bez,menge_va,nr,vk,zeilenwert;
 }
  	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Endet der Bildschirm waehrend des Abrufs, schliesst er die Sanduhr mit.
+		progressdia.dismiss();
+	}
 }

@@ -207,6 +207,7 @@ public class rechnungen extends ListActivity implements OnCustomClickListener, R
 	    public void handleMessage(Message msg) {
 	    	    	
 	    	int anzrec = global.m_rechnungen.size();
+	    	if (isDestroyed()) return;	// Sanduhr schloss schon onDestroy
 	    	progressdia.dismiss();
 	    	
 	    	if (global.ResultStatus.equals("OK")) {
@@ -431,4 +432,10 @@ public class rechnungen extends ListActivity implements OnCustomClickListener, R
 		TextView header;
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Endet der Bildschirm waehrend des Abrufs, schliesst er die Sanduhr mit.
+		progressdia.dismiss();
+	}
 }

@@ -167,6 +167,7 @@ public class rechpos extends ListActivity implements OnCustomClickListener, Runn
 	    	    	
 	    	// This is the list filled by run(), not the adapter's list.
 	    	int anzrec = global.m_artikel.size();
+	    	if (isDestroyed()) return;	// Sanduhr schloss schon onDestroy
 	    	progressdia.dismiss();
 	    	
 	    	// A JSON null in "text" arrives as the string "null", so the title falls back to the
@@ -335,6 +336,8 @@ public class rechpos extends ListActivity implements OnCustomClickListener, Runn
 					holder.bez.setText(o.bez);
 					if (o.va.equals("null")) {
 						holder.menge_va.setText("");
+						holder.vk.setText("");
+						holder.zeilenwert.setText("");
 					} else {
 						// Quantity text: if inh is "1" it is "w va"; if w is "1" it is "inh va";
 						// otherwise "w x inh va". For example, w=3 and inh=6 give "3 x 6 " plus
@@ -387,4 +390,10 @@ public class rechpos extends ListActivity implements OnCustomClickListener, Runn
 	}
 	
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Endet der Bildschirm waehrend des Abrufs, schliesst er die Sanduhr mit.
+		progressdia.dismiss();
+	}
 }

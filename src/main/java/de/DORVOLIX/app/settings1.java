@@ -73,6 +73,7 @@ public class settings1 extends Activity {
         tb1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean onoff) {
                 global.SettingDisplayWakeOff = onoff ? 1:0;
+                if (!onoff) getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 if (start_cnt==0) {
                     global.vibrate_short(getApplicationContext());
                     global.playclick(getApplicationContext());

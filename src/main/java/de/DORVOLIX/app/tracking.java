@@ -33,6 +33,7 @@ public class tracking extends FragmentActivity implements OnMapReadyCallback, Go
     private GoogleMap mMap;
     private String[] coordinates= {"0","0"};
     private String trackingAntwort = "";
+    private LatLng truck;   // Fahrzeugposition, falls sie vor der Karte ankommt
     private ProgressDialog    progressdia;
 
 
@@ -78,6 +79,11 @@ public class tracking extends FragmentActivity implements OnMapReadyCallback, Go
         }
         mMap.setOnMarkerClickListener(this);
         mMap.getUiSettings().setZoomControlsEnabled(true);
+        // Kam die Position vor der Karte an, wird der Marker jetzt gesetzt.
+        if (truck != null) {
+            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(truck, 13));
+            mMap.addMarker(new MarkerOptions().position(truck).icon(BitmapDescriptorFactory.fromResource(R.drawable.tracking_marker)));
+        }
 
     }
 
@@ -220,6 +226,7 @@ public class tracking extends FragmentActivity implements OnMapReadyCallback, Go
 
         public void run() {
 
+            if (isDestroyed()) return;	// Sanduhr schloss schon onDestroy
             progressdia.dismiss();
             // Abarbeitung der Antwort:
             if (global.ResultStatus.equals("OK")) {
@@ -238,7 +245,9 @@ public class tracking extends FragmentActivity implements OnMapReadyCallback, Go
 
                         double lat = Double.parseDouble(coordinates[0]);
                         double lng = Double.parseDouble(coordinates[1]);
-                        LatLng truck = new LatLng(lat, lng);
+                        truck = new LatLng(lat, lng);
+                        // Ohne Karte setzt onMapReady den Marker.
+                        if (mMap == null) return;
                         mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(truck, 13));
                         mMap.addMarker(new MarkerOptions()
                                 .position(truck)
@@ -291,4 +300,10 @@ public class tracking extends FragmentActivity implements OnMapReadyCallback, Go
 
 
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Endet der Bildschirm waehrend des Abrufs, schliesst er die Sanduhr mit.
+        progressdia.dismiss();
+    }
 }

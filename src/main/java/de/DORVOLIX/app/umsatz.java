@@ -52,6 +52,7 @@ public class umsatz extends Activity implements SwipeInterface, Runnable {
 
 		@Override
 		public void handleMessage(Message msg) {
+			if (isDestroyed()) return;	// Sanduhr schloss schon onDestroy
 			progressdia.dismiss();
 			if (global.ResultStatus.equals("OK")) {
 				setTitle(global.Kdname);
@@ -207,10 +208,11 @@ public class umsatz extends Activity implements SwipeInterface, Runnable {
 
 	/**
 	 * Redrawn so month labels switch between three-letter and full names for the new orientation.
+	 * Before the years are loaded, or after a failed load, there is nothing to redraw.
 	 */
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		fillValues(global.aktjahrid);
+		if (anzjahre > 0) fillValues(global.aktjahrid);
 	}
 
 	protected void onResume() {
@@ -505,4 +507,10 @@ public class umsatz extends Activity implements SwipeInterface, Runnable {
 	}
 
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Endet der Bildschirm waehrend des Abrufs, schliesst er die Sanduhr mit.
+		progressdia.dismiss();
+	}
 }

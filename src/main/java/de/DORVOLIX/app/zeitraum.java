@@ -49,12 +49,11 @@ public class zeitraum extends Activity {
         locale = Locale.getDefault().toString();
 
         acal = Calendar.getInstance(); // aktuelles Datum
-        acal.set(acal.get(Calendar.YEAR), acal.get(Calendar.MONTH), acal.get(Calendar.DAY_OF_MONTH), acal.get(Calendar.HOUR), acal.get(Calendar.MINUTE), acal.get(Calendar.SECOND));
+        acal.set(acal.get(Calendar.YEAR), acal.get(Calendar.MONTH), acal.get(Calendar.DAY_OF_MONTH), acal.get(Calendar.HOUR_OF_DAY), acal.get(Calendar.MINUTE), acal.get(Calendar.SECOND));
         maxcal = Calendar.getInstance();
-        // maxcal is the same Calendar object as acal, not a copy. The minus-one-day shift and the
-        // 23:59:59 time below also change acal, so every button handler that reads acal starts
-        // from the max date, not from the current moment.
-        maxcal = acal;
+        // maxcal is a copy of acal, so the minus-one-day shift and the 23:59:59 time below leave
+        // acal at the current moment for the button handlers.
+        maxcal.setTime(acal.getTime());
         if (global.callingModule.equals("Artikelstatistik")) maxcal.add(Calendar.DAY_OF_MONTH,-1); // max. Datum ist aktuelles Datum minus 1 Tag (für Artikelstatistik)
         maxcal.set(maxcal.get(Calendar.YEAR), maxcal.get(Calendar.MONTH), maxcal.get(Calendar.DAY_OF_MONTH), 23, 59, 59);
 

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -15,10 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertNotNull;
@@ -36,6 +39,8 @@ public abstract class AppBasis {
 
 	protected Context context;
 	protected TestServer server;
+	/** Steuerung der zuletzt mit weiter() aufgebauten Activity. */
+	protected ActivityController<? extends Activity> controller;
 
 	@Before
 	public void vorbereiten() throws Exception {
@@ -73,7 +78,9 @@ public abstract class AppBasis {
 		assertNotNull("keine Activity gestartet", intent);
 		try {
 			Class<T> klasse = (Class<T>) Class.forName(intent.getComponent().getClassName());
-			return Robolectric.buildActivity(klasse, intent).setup().get();
+			ActivityController<T> c = Robolectric.buildActivity(klasse, intent).setup();
+			controller = c;
+			return c.get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
@@ -87,6 +94,20 @@ public abstract class AppBasis {
 
 	protected void warten(BooleanSupplier bedingung) {
 		Geraet.warten(bedingung);
+	}
+
+	/** Die seit vorher gestarteten Abruf-Threads der App ("Thread-n" oder ohne Namen) abwarten, dann den Hauptthread abarbeiten. */
+	protected static void abrufeAbwarten(Set<Thread> vorher) throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (!vorher.contains(t) && (t.getName().isEmpty() || t.getName().startsWith("Thread-"))) t.join(10000);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Das Geraet zwischen hoch und quer drehen. */
+	protected void drehen() {
+		boolean quer = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+		RuntimeEnvironment.setQualifiers(quer ? "+port" : "+land");
+		controller.configurationChange();
 	}
 
 	/** Warten, bis ein Dialog (kein Fortschrittsdialog) offen ist, und ihn liefern. */

@@ -19,12 +19,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Map;
+import java.util.Set;
 
 import static de.DORVOLIX.app.TestServer.json;
 import static de.DORVOLIX.app.TestServer.zeile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,6 +115,26 @@ public class ArtikelTest extends AppBasis {
 		artikel_info_bestellung i = suchen(s, "4711", art("4711", "6", "FL", "1.19  ", "0", "", "N", "0", null));
 		assertAnfrage("4711", "A", "K");
 		assertEquals("Art.-Nr. 4711    ", text(i, R.id.artikel_zi_artnr));
+	}
+
+	/** Job 10: Drehen waehrend der Suche laesst den Bildschirm stehen; Verlassen schliesst die Sanduhr, der spaete Treffer oeffnet nichts. */
+	@Test
+	public void sucheDrehenUndVerlassen() throws InterruptedException {
+		artikel_suche s = oeffne(menue(), R.id.funcmenue_text_artikelsuche);
+		server.antwort("2", json("OK", "Testkunde", art("4711", "6", "FL", "1.19  ", "0", "", "N", "0", null)));
+		server.halten("2");
+		((EditText) s.findViewById(R.id.artikel_suche_editText_suchbegriff)).setText("4711");
+		Set<Thread> vorher = Thread.getAllStackTraces().keySet();
+		s.findViewById(R.id.artikel_suche_button_start).performClick();
+		Dialog sanduhr = ShadowDialog.getLatestDialog();
+		drehen();
+		assertSame(s, controller.get());
+		assertTrue(sanduhr.isShowing());
+		controller.pause().stop().destroy();
+		assertFalse(sanduhr.isShowing());
+		server.freigeben();
+		abrufeAbwarten(vorher);
+		assertNull(shadowOf(s).peekNextStartedActivity());
 	}
 
 	/** Job 10: leere Suche abgelehnt, Boxen allein genuegen, "." oder "," am Ende erzwingt Textsuche, EAN. */

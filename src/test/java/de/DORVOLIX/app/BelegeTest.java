@@ -2,6 +2,7 @@ package de.DORVOLIX.app;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ListActivity;
 import android.content.DialogInterface;
 import android.graphics.Color;
@@ -10,13 +11,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
+import java.util.Set;
 
 import static de.DORVOLIX.app.TestServer.json;
 import static de.DORVOLIX.app.TestServer.zeile;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -196,6 +201,56 @@ public class BelegeTest extends AppBasis {
 			assertEquals(id, 2, l.getListView().getAdapter().getCount());
 			assertEquals(id, context.getString(R.string.text_maxrowsfetched) + " (2)", toast());
 			for (int summe : summen[n]) assertEquals(id, "", text(l, summe));
+		}
+	}
+
+	/** Positionslisten: eine Zeile ohne Einheit zeigt in einer wiederverwendeten Zeile weder Preis noch Wert der vorigen. */
+	@Test
+	public void zeileOhneEinheit() {
+		for (String id : new String[] {"51", "61", "71", "81"}) {
+			server.antwort(id, json("OK", "Testkunde", position("4711", "Aepfel"),
+					zeile("M", "1", "NR", "9", "BEZ", "Pfand", "I", "1", "VA", null, "VK", "0.5", "A", "", "P", "", "Z", "0.5")));
+			ListView pos = geladen((ListActivity) oeffnen(id));
+			View zeile = pos.getAdapter().getView(0, null, pos);
+			assertEquals(id, "1,50", text(zeile, R.id.rechpos_vk));
+			pos.getAdapter().getView(1, zeile, pos);
+			assertEquals(id, "", text(zeile, R.id.rechpos_vk));
+			assertEquals(id, "", text(zeile, R.id.rechpos_zeilenwert));
+		}
+	}
+
+	/** Drehen waehrend des Abrufs: der Bildschirm bleibt, der eine Abruf fuellt die Liste. */
+	@Test
+	public void drehenBeimLaden() {
+		for (String id : LISTEN) {
+			server.leeren();
+			String z = id.length() > 1 ? position("4711", "Aepfel") : beispiel(Integer.parseInt(id.substring(0, 1)));
+			server.antwort(id, json("OK", "Testkunde", z));
+			server.halten(id);
+			ListActivity l = (ListActivity) oeffnen(id);
+			drehen();
+			server.freigeben();
+			assertSame(id, l, controller.get());
+			assertEquals(id, 1, geladen(l).getAdapter().getCount());
+			assertEquals(id, 1, server.anzahl(id));
+		}
+	}
+
+	/** Verlassen waehrend des Abrufs: die Sanduhr schliesst mit dem Bildschirm, die spaete Antwort zeigt nichts mehr. */
+	@Test
+	public void verlassenBeimLaden() throws InterruptedException {
+		for (String id : ALLE) {
+			server.antwort(id, json("GESPERRT", "gesperrt " + id));
+			server.halten(id);
+			Set<Thread> vorher = Thread.getAllStackTraces().keySet();
+			oeffnen(id);
+			Dialog sanduhr = ShadowDialog.getLatestDialog();
+			assertTrue(id, sanduhr.isShowing());
+			controller.pause().stop().destroy();
+			assertFalse(id, sanduhr.isShowing());
+			server.freigeben();
+			abrufeAbwarten(vorher);
+			assertSame(id, sanduhr, ShadowDialog.getLatestDialog());
 		}
 	}
 

@@ -26,6 +26,7 @@ final class TestServer {
 	private final Map<String, String> antworten = Collections.synchronizedMap(new HashMap<>());
 	final List<Map<String, String>> anfragen = Collections.synchronizedList(new ArrayList<>());
 	volatile String appInfo = "0\n";
+	private String gehalten;
 
 	private TestServer(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
@@ -40,6 +41,7 @@ final class TestServer {
 	}
 
 	void leeren() {
+		freigeben();
 		antworten.clear();
 		anfragen.clear();
 		appInfo = "0\n";
@@ -57,6 +59,16 @@ final class TestServer {
 				if (id.equals(anfragen.get(i).get("id"))) return anfragen.get(i);
 		}
 		return null;
+	}
+
+	/** Anfragen mit dieser ID erst nach freigeben() beantworten. */
+	synchronized void halten(String id) {
+		gehalten = id;
+	}
+
+	synchronized void freigeben() {
+		gehalten = null;
+		notifyAll();
 	}
 
 	int anzahl(String id) {
@@ -78,9 +90,16 @@ final class TestServer {
 				int i = teil.indexOf('=');
 				p.put(teil.substring(0, i), URLDecoder.decode(teil.substring(i + 1), "ISO-8859-1"));
 			}
+			anfragen.add(p);
+			synchronized (this) {
+				while (gehalten != null && gehalten.equals(p.get("id"))) try {
+					wait();
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
 			text = antworten.get(p.get("id"));
 			if (text == null) text = json("OK", "Testkunde");
-			anfragen.add(p);
 		}
 		byte[] b = text.getBytes(StandardCharsets.ISO_8859_1);
 		ex.sendResponseHeaders(200, b.length);

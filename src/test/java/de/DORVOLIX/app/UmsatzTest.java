@@ -56,6 +56,19 @@ public class UmsatzTest extends AppBasis {
 		assertEquals("Umsatz " + (jahr - 2), text(u, R.id.umsatz_header_umsatz));
 	}
 
+	/** Job 13: Drehen, bevor die Jahre da sind, zeichnet nichts; danach zeigt der Bildschirm die Daten. */
+	@Test
+	public void drehenBeimLaden() {
+		int jahr = Calendar.getInstance().get(Calendar.YEAR);
+		server.antwort("3", TestServer.json("OK", "Testkunde", jahr(jahr)));
+		server.halten("3");
+		umsatz u = oeffne(menue(), R.id.funcmenue_text_umsatz);
+		drehen();
+		server.freigeben();
+		warten(() -> text(u, R.id.umsatz_header_umsatz).endsWith(" " + jahr));
+		assertEquals("12.345,60", text(u, R.id.uges));
+	}
+
 	private static String jahr(int jahr) {
 		String[] f = new String[54];
 		f[0] = "JAHR";

@@ -122,7 +122,7 @@ public class WarenkorbTest extends AppBasis {
 		assertNull(server.anfrage("11").get("remark"));
 	}
 
-	/** Job 12: Vorschlag ohne Terminliste ist der naechste Liefer-Wochentag (aus "$$$"), der Hinweis bleibt beim Abbrechen erhalten. */
+	/** Job 12: Vorschlag ohne Terminliste ist der naechste Liefer-Wochentag (aus "$$$"), auch nach Abbrechen; der Hinweis bleibt erhalten. */
 	@Test
 	public void terminvorschlag() {
 		global.text_bestellung = "";
@@ -135,6 +135,7 @@ public class WarenkorbTest extends AppBasis {
 		d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		d = bestelldialog(b);
+		assertEquals(de(mittwochOderSonntag), termin(d));
 		assertEquals("Tor 3", ((EditText) d.findViewById(R.id.sendorder_bestellhinweis)).getText().toString());
 		assertEquals(Arrays.asList("Hinweis: " + context.getString(R.string.text_date_error7)), waehle(d, mittwochOderSonntag));
 
