@@ -192,8 +192,7 @@ public class BelegeTest extends AppBasis {
 				{R.id.op_summe, R.id.op_mahn_summe}, {}, {R.id.lieferschein_summe}, {}, {R.id.auftraege_summe}, {}};
 		for (int n = 0; n < LISTEN.length; n++) {
 			String id = LISTEN[n];
-			int nr = Integer.parseInt(id.substring(0, 1));
-			String z = id.length() > 1 ? position("4711", "Aepfel") : beispiel(nr);
+			String z = zeileFuer(id);
 			server.antwort(id, json("OK", "Testkunde", z, z, z));
 			ListActivity l = (ListActivity) oeffnen(id);
 			geladen(l);
@@ -224,7 +223,7 @@ public class BelegeTest extends AppBasis {
 	public void drehenBeimLaden() {
 		for (String id : LISTEN) {
 			server.leeren();
-			String z = id.length() > 1 ? position("4711", "Aepfel") : beispiel(Integer.parseInt(id.substring(0, 1)));
+			String z = zeileFuer(id);
 			server.antwort(id, json("OK", "Testkunde", z));
 			server.halten(id);
 			ListActivity l = (ListActivity) oeffnen(id);
@@ -310,6 +309,11 @@ public class BelegeTest extends AppBasis {
 			default: return TestServer.zeile("KDNR", "-10001", "ANR", "B1", "D", "2026-05-03", "LD", null, "AZ", "Z",
 					"S", null, "N", "100", "K", null, "T", null);
 		}
+	}
+
+	/** Eine Beispielzeile fuer die Liste (4-8) oder eine Position (51-81). */
+	private static String zeileFuer(String id) {
+		return id.length() > 1 ? position("4711", "Aepfel") : beispiel(Integer.parseInt(id.substring(0, 1)));
 	}
 
 	private static String position(String nr, String bez) {
