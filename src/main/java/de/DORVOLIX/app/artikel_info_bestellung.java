@@ -500,9 +500,9 @@ public class artikel_info_bestellung extends Activity {
 
 
 
-    Handler pihandler = new HandlerExtension();
+    Handler pihandler = new ProduktinfoHandler();
 
-    private final class HandlerExtension extends Handler {
+    private final class ProduktinfoHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
             if (isDestroyed()) return;	// Sanduhr schloss schon onDestroy
@@ -584,9 +584,9 @@ public class artikel_info_bestellung extends Activity {
     }
 
 
-    Handler ihshandler = new HandlerExtension2();
+    Handler ihshandler = new InhaltsstoffeHandler();
 
-    private final class HandlerExtension2 extends Handler {
+    private final class InhaltsstoffeHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
             if (isDestroyed()) return;	// Sanduhr schloss schon onDestroy
