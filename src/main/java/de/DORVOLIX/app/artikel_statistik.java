@@ -278,7 +278,7 @@ public class artikel_statistik extends ListActivity implements  OnCustomClickLis
         {
                 View v = convertView;
                 
-                TextView ahader;
+                TextView aheader;
                 TextView anr;
                 TextView abez;
                 TextView aumsatz;
@@ -311,7 +311,7 @@ public class artikel_statistik extends ListActivity implements  OnCustomClickLis
                 }
                         if (o != null) 
                         {
-                        	ahader = artikelrowViewHolder.header;
+                        	aheader = artikelrowViewHolder.header;
                         	anr = artikelrowViewHolder.nr;
                         	abez = artikelrowViewHolder.bez;
                         	amenge_va = artikelrowViewHolder.menge_va;
@@ -319,12 +319,12 @@ public class artikel_statistik extends ListActivity implements  OnCustomClickLis
                         	
                         	if (o.w.equals(""))
                         	{
-                        		ahader.setVisibility( android.view.View.GONE);
+                        		aheader.setVisibility( android.view.View.GONE);
                         	}
                         	else
                         	{
-                        		ahader.setText(o.w);
-                        		ahader.setVisibility( android.view.View.VISIBLE);
+                        		aheader.setText(o.w);
+                        		aheader.setVisibility( android.view.View.VISIBLE);
                         	}
                         	anr.setText(o.nr);
                         	abez.setText(o.bez);

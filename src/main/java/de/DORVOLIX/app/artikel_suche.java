@@ -35,14 +35,14 @@ public class artikel_suche extends Activity {
 	private String viewID;
 	private String restrict;
 	private String sb;
-	private String scan_cannceled;
+	private String scan_cancelled;
 	private ProgressDialog progressdia;
 
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.artikel_suche);
-		scan_cannceled=getResources().getString(R.string.text_scan_cancelled);
+		scan_cancelled=getResources().getString(R.string.text_scan_cancelled);
 		
 		// Suchb. - langer Klick -> loeschen
 		suchbegriff = (EditText) findViewById(R.id.artikel_suche_editText_suchbegriff);
@@ -154,7 +154,7 @@ public class artikel_suche extends Activity {
 		        suchbegriff.setText(contents);
 		        ArtikelSuche(suchbegriff.getText().toString());
 		      } else if (resultCode == RESULT_CANCELED) {
-		        Toast.makeText(getApplicationContext(), scan_cannceled, Toast.LENGTH_SHORT).show();
+		        Toast.makeText(getApplicationContext(), scan_cancelled, Toast.LENGTH_SHORT).show();
 		      }
 		}
 	}

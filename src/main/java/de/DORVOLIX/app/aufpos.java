@@ -92,8 +92,8 @@ public class aufpos extends ListActivity implements OnCustomClickListener, Runna
         this.m_adapter = new ArtikelAdapter(aufpos.this, R.layout.rechpos_row, global.m_artikel,this);
         setListAdapter(this.m_adapter);
         progressdia = ProgressDialog.show(this, "", getResources().getString(R.string.text_getting_data), true);
-        Thread threadrechpos = new Thread(aufpos.this);
-        threadrechpos.start();
+        Thread threadaufpos = new Thread(aufpos.this);
+        threadaufpos.start();
     }
 
     public void run()

@@ -116,8 +116,8 @@ public class auftraege extends ListActivity implements OnCustomClickListener, Ru
         this.m_adapter = new RechnungAdapter(auftraege.this, R.layout.auftraege_row, global.m_rechnungen,this);
         setListAdapter(this.m_adapter);
         progressdia = ProgressDialog.show(this, "", getResources().getString(R.string.text_getting_data), true);
-        Thread threadrechnungen = new Thread(auftraege.this);
-        threadrechnungen.start();
+        Thread threadauftraege = new Thread(auftraege.this);
+        threadauftraege.start();
     }
 
     public void run()

@@ -493,24 +493,24 @@ public class bestellpos extends ListActivity implements OnCustomClickListener, R
                 finish();
             }
         });
-        AlertDialog alert10 = errdialog.create();
-        alert10.show();
+        AlertDialog alert = errdialog.create();
+        alert.show();
     }
 
     public void showDateError(String message)
     {
         AlertDialog.Builder errdialog = new AlertDialog.Builder(this);
         errdialog.setTitle(" "+ getResources().getString(R.string.text_fehler)).setMessage(message).setCancelable(true).setNeutralButton(getResources().getString(R.string.text_zurueck), null);
-        AlertDialog alert10 = errdialog.create();
-        alert10.show();
+        AlertDialog alert = errdialog.create();
+        alert.show();
     }
 
     public void showDateNote(String message)
     {
         AlertDialog.Builder errdialog = new AlertDialog.Builder(this);
         errdialog.setTitle(" "+ getResources().getString(R.string.text_hinweis)).setMessage(message).setCancelable(true).setNeutralButton(getResources().getString(R.string.text_zurueck), null);
-        AlertDialog alert10 = errdialog.create();
-        alert10.show();
+        AlertDialog alert = errdialog.create();
+        alert.show();
     }
 
     public void sendorder()
@@ -550,8 +550,8 @@ public class bestellpos extends ListActivity implements OnCustomClickListener, R
                 .create();
         senddia.show();
         // getButton and findViewById on the dialog only return the views after show().
-        Button bq = senddia.getButton(DialogInterface.BUTTON_POSITIVE);
-        bq.setTextColor(Color.rgb(0,128,0));
+        Button positiveButton = senddia.getButton(DialogInterface.BUTTON_POSITIVE);
+        positiveButton.setTextColor(Color.rgb(0,128,0));
 
         TextView text_termin= (TextView)senddia.findViewById(R.id.sendorder_text_termin);
         // 0 shows the delivery-date label, any other value the pickup-date label.

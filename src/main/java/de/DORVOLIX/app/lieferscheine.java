@@ -65,8 +65,8 @@ public class lieferscheine extends ListActivity implements OnCustomClickListener
 		setListAdapter(m_adapter=new RechnungAdapter(this,R.layout.lieferscheine_row,global.m_rechnungen,this));
 		
 		progressdia = ProgressDialog.show(this,"",getResources().getString(R.string.text_getting_data),true);
-		Thread threadrechnungen=new Thread(this);
-		threadrechnungen.start();	
+		Thread threadlieferscheine=new Thread(this);
+		threadlieferscheine.start();	
     }
     
     @Override

@@ -52,8 +52,8 @@ public class liefpos extends ListActivity implements OnCustomClickListener, Runn
 		setListAdapter(m_adapter=new ArtikelAdapter(this,R.layout.rechpos_row,global.m_artikel,this));
 		
 		progressdia = ProgressDialog.show(this,"",getResources().getString(R.string.text_getting_data),true);
-		Thread threadrechpos=new Thread(this);
-		threadrechpos.start();	
+		Thread threadliefpos=new Thread(this);
+		threadliefpos.start();	
     }
     
 	
