@@ -123,7 +123,7 @@ public class artikel_info_bestellung extends Activity {
                                 getBestellantwort();
                             }
                         };
-                        Thread thread = (new Thread(null, runBestellpos, ""));
+                        Thread thread = new Thread(null, runBestellpos, "");
                         thread.start();
                     }
                 }
@@ -235,7 +235,7 @@ public class artikel_info_bestellung extends Activity {
                             getProduktinfo();
                         }
                     };
-                    Thread thread = (new Thread(null, runProduktinfo, ""));
+                    Thread thread = new Thread(null, runProduktinfo, "");
                     thread.start();
                 } else {
                     showProduktinfo();
@@ -281,7 +281,7 @@ public class artikel_info_bestellung extends Activity {
                             getIHS();
                         }
                     };
-                    Thread thread =  (new Thread(null, runIHS, ""));
+                    Thread thread =  new Thread(null, runIHS, "");
                     thread.start();
                 } else {
                     showIHS();
@@ -526,7 +526,6 @@ public class artikel_info_bestellung extends Activity {
             json = global.getJSONfromURL(getURL("100"));
         } catch (UnsupportedEncodingException e) {
             global.ResultStatus = "ERROR";
-            global.Kdname = "Fehler bei URL-Encoding " + e.toString();
             global.Kdname = "Fehler bei URL-Encoding " + e.toString();
             e.printStackTrace();
         }

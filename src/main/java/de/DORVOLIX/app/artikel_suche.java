@@ -79,7 +79,7 @@ public class artikel_suche extends Activity {
 		      		sb = suchbegriff.getText().toString().trim();
 		      		sb=sb+" +";
 		      		suchbegriff.setText(sb);
-		      		Editable etext = (Editable) suchbegriff.getText();
+		      		Editable etext = suchbegriff.getText();
 		      		int cpos = suchbegriff.length();
 		      		Selection.setSelection(etext, cpos);
 			}
@@ -93,7 +93,7 @@ public class artikel_suche extends Activity {
 		      		sb = suchbegriff.getText().toString().trim();
 		      		sb=sb+" -";
 		      		suchbegriff.setText(sb);
-		      		Editable etext = (Editable) suchbegriff.getText();
+		      		Editable etext = suchbegriff.getText();
 		      		int cpos = suchbegriff.length();
 		      		Selection.setSelection(etext, cpos);
 			}
@@ -107,7 +107,7 @@ public class artikel_suche extends Activity {
 	      		sb = suchbegriff.getText().toString().trim();
 	      		sb=sb+"_";
 	      		suchbegriff.setText(sb);
-	      		Editable etext = (Editable) suchbegriff.getText();
+	      		Editable etext = suchbegriff.getText();
 	      		int cpos = suchbegriff.length();
 	      		Selection.setSelection(etext, cpos);
 			}

@@ -331,7 +331,7 @@ public class bestellpos extends ListActivity implements OnCustomClickListener, R
     @Override
     public void OnCustomClick( final View v,int position)
     {
-        ((View) v).setBackgroundColor(Color.DKGRAY);
+        v.setBackgroundColor(Color.DKGRAY);
         global.vibrate_short(getApplicationContext());
         global.playclick(getApplicationContext());
         // The clicked position is handed to artikel_info_bestellung through global.aktrecord.

@@ -239,7 +239,7 @@ public class funcmenue extends Activity {
 	        }
 		
         // Tracking - show only for the listed devices
-        View MapsLayout = (View)findViewById(R.id.funcmenu_Layout_Maps);
+        View MapsLayout = findViewById(R.id.funcmenu_Layout_Maps);
         // The maps header, layout and tracking listener are enabled only when getPhoneID matches
         // one of these exact strings; for any other ID the layout keeps its visibility from the
         // XML and tracking gets no listener.

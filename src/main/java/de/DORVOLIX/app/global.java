@@ -32,7 +32,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -342,11 +341,11 @@ public class global {
 
     static void set_selcolors()
     {
-        AtomicInteger actListText = new AtomicInteger();
+        int actListText;
         if (global.SettingDisplaySelect == 1) { // helle Anzeige
-            actListText.set(R.color.H_ListText);
+            actListText = R.color.H_ListText;
         } else {
-            actListText.set(R.color.D_ListText);
+            actListText = R.color.D_ListText;
         }
 
     }

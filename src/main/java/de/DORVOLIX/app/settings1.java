@@ -202,8 +202,7 @@ public class settings1 extends Activity {
     @Override
     protected void onPause()    {
 
-        EditText etval= null;
-        etval=(EditText) findViewById(R.id.settings1_EditText_maxrowstofetch);
+        EditText etval=(EditText) findViewById(R.id.settings1_EditText_maxrowstofetch);
         try {
             // Invalid or overflowing input such as "", "abc" or "99999999999" falls back to 4000.
             global.SettingMaxRowFetch=Integer.parseInt(etval.getText().toString());
