@@ -940,7 +940,7 @@ public class bestellpos extends ListActivity implements OnCustomClickListener, R
         // DAY_OF_WEEK runs 1=Sunday to 7=Saturday, while the digits in Liefertage run 1=Monday to
         // 7=Sunday. A Sunday is rejected unless "7" is present, in every mode and even when
         // Liefertage is empty.
-        if (dow==1 && !Liefertage.contains("7"))  {rg=false;}
+        if (dow==Calendar.SUNDAY && !Liefertage.contains("7"))  {rg=false;}
         else
         {
             // The other weekdays are only restricted in mode 0 with a non-empty Liefertage;
@@ -950,12 +950,12 @@ public class bestellpos extends ListActivity implements OnCustomClickListener, R
             {
                 if (!Liefertage.equals(""))
                 {
-                    if ( dow==2  && !Liefertage.contains("1")){rg=false;}
-                    if ( dow==3  && !Liefertage.contains("2")){rg=false;}
-                    if ( dow==4  && !Liefertage.contains("3")){rg=false;}
-                    if ( dow==5  && !Liefertage.contains("4")){rg=false;}
-                    if ( dow==6  && !Liefertage.contains("5")){rg=false;}
-                    if ( dow==7  && !Liefertage.contains("6")){rg=false;}
+                    if ( dow==Calendar.MONDAY  && !Liefertage.contains("1")){rg=false;}
+                    if ( dow==Calendar.TUESDAY  && !Liefertage.contains("2")){rg=false;}
+                    if ( dow==Calendar.WEDNESDAY  && !Liefertage.contains("3")){rg=false;}
+                    if ( dow==Calendar.THURSDAY  && !Liefertage.contains("4")){rg=false;}
+                    if ( dow==Calendar.FRIDAY  && !Liefertage.contains("5")){rg=false;}
+                    if ( dow==Calendar.SATURDAY  && !Liefertage.contains("6")){rg=false;}
                 }
             }
         }

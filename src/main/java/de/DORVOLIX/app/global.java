@@ -247,7 +247,7 @@ public class global {
     static void saveSettings1(Context context)
     {
         SharedPreferences RPSettings;
-        RPSettings = context.getSharedPreferences("RPSettings", 0);
+        RPSettings = context.getSharedPreferences("RPSettings", Context.MODE_PRIVATE);
         SharedPreferences.Editor prfvar = RPSettings.edit();
         prfvar.putInt("displaywakeoff", SettingDisplayWakeOff);
         prfvar.putInt("clicksound", SettingClickSound);
@@ -266,7 +266,7 @@ public class global {
     static void saveSettings2(Context context)
     {
         SharedPreferences RPSettings;
-        RPSettings = context.getSharedPreferences("RPSettings", 0);
+        RPSettings = context.getSharedPreferences("RPSettings", Context.MODE_PRIVATE);
         SharedPreferences.Editor prfvar = RPSettings.edit();
         EditText textval;
         // textEntryView must already hold the settings2 layout; the three fields are read from it
@@ -285,7 +285,7 @@ public class global {
     static void saveupdatecheck(Context context)
     {
         SharedPreferences RPSettings;
-        RPSettings = context.getSharedPreferences("RPSettings", 0);
+        RPSettings = context.getSharedPreferences("RPSettings", Context.MODE_PRIVATE);
         SharedPreferences.Editor prfvar = RPSettings.edit();
         prfvar.putLong("lastupdatecheck", lastUpdateCheck);
         prfvar.apply();
@@ -294,7 +294,7 @@ public class global {
     static void saveinfourl(Context context)
     {
         SharedPreferences RPSettings;
-        RPSettings = context.getSharedPreferences("RPSettings", 0);
+        RPSettings = context.getSharedPreferences("RPSettings", Context.MODE_PRIVATE);
         SharedPreferences.Editor prfvar = RPSettings.edit();
         prfvar.putString("actualinfourl", actualInfoURL);
         prfvar.apply();
@@ -304,7 +304,7 @@ public class global {
     {
         telKontakte  = context.getResources().getStringArray(R.array.telKontakte); // Standard-Kontakte
         SharedPreferences RPSettings;
-        RPSettings = context.getSharedPreferences("RPSettings", 0);
+        RPSettings = context.getSharedPreferences("RPSettings", Context.MODE_PRIVATE);
         SettingDisplayWakeOff=RPSettings.getInt("displaywakeoff",0);
         SettingClickSound = RPSettings.getInt("clicksound",1);
         SettingVibrate    = RPSettings.getInt("vibrate",1);
