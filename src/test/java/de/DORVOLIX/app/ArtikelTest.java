@@ -169,7 +169,8 @@ public class ArtikelTest extends AppBasis {
 		assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
 		assertEquals("PRODUCT_CODE_MODE", scan.intent.getStringExtra("com.google.zxing.client.android.SCAN.SCAN_MODE"));
 		shadowOf(s).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "4006381333931"));
-		warten(() -> shadowOf(s).peekNextStartedActivity() != null);
+		// der Scan-Intent bleibt in der Liste; warten, bis der Treffer darueber gestartet ist
+		warten(() -> shadowOf(s).peekNextStartedActivity().getComponent() != null);
 		assertEquals(artikel_info_bestellung.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
 		assertAnfrage("4006381333931", "E", "");
 
